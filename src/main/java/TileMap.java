@@ -372,7 +372,7 @@ public final class TileMap  {
 		}
 		// The bounds count whole map repeats, so they are multiplied by the map size in tiles.
 		map.minX = left * map.mapWidth;
-		map.minY = top * map.mapWidth;
+		map.minY = top * map.mapHeight;
 		// Keeps the last visible column inside the right bound.
 		map.maxX = right * map.mapWidth - map.viewTilesX;
 		map.maxY = bottom * map.mapHeight - map.viewTilesY;
