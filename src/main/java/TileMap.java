@@ -281,19 +281,20 @@ public final class TileMap  {
 	private void drawTile(int col, int row) {
 		int mapRow;
 		// Each time col passes another mapWidth, the map row moves by rowStep. Rows that fall
-		// above the map's top are left blank.
-		if ((mapRow = row - col / mapWidth * rowStep) < 0) {
-			return;
-		}
-		int tile = tileMap[wrap(col, mapWidth) + wrap(mapRow, mapHeight) * mapWidth] & 255;
+		// above the map's top are blank, as tile 0 is.
+		mapRow = row - col / mapWidth * rowStep;
+		int tile = mapRow < 0 ? 0 : tileMap[wrap(col, mapWidth) + wrap(mapRow, mapHeight) * mapWidth] & 255;
 		// the top two attribute bits select the tile's transform
 		int flags = tileAttrs[tile] & 0xC0;
 		if (needsRedraw || tile != 0) {
 			int drawX = wrap(col - originX + offsetTileX, viewTilesX) * tileSize;
 			int drawY = wrap(row - originY + offsetTileY, viewTilesY) * tileSize;
 			int prev = tile - 1;
-			// Tile 0 is empty and is never painted.
+			// Tile 0 is empty. Only the ring buffer gets here with it, and clears the cell so
+			// that no tile from an earlier pass stays.
 			if (tile == 0) {
+				bufferGraphics.setClip(drawX, drawY, tileSize, tileSize);
+				bufferGraphics.fillRect(drawX, drawY, tileSize, tileSize);
 				return;
 			}
 			// Tiles 1 and 2 use frames 0 and 1. Higher tiles map through tileIndexMap, and ids

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -227,6 +228,23 @@ public class TileMapTest {
 			for (int[] xy : moves) {
 				assertArrayEquals(direct(direct, xy[0], xy[1]), view(buffered, xy[0], xy[1]));
 			}
+			// Column 7 is all tile 0, and with rowStep 1 column 8's top row lies above the map:
+			// stepping them in clears the ring cells that held columns 3 and 4, and column 8's next
+			// row shows tile 2.
+			int[][] tiles = new int[6][8];
+			for (int[] row : tiles) {
+				Arrays.fill(row, 0, 7, 2);
+			}
+			TileMap gaps = map(tiles, NONE, NONE, NONE);
+			gaps.setBounds(0, 0, 3, 1);
+			gaps.rowStep = 1;
+			gaps.allocBuffer(40, 40);
+			view(gaps, 48, 0);
+			view(gaps, 64, 0);
+			int[] pixels = view(gaps, 90, 0);
+			assertEquals(0, pixels[4 * 40 + 26]);
+			assertEquals(0, pixels[4 * 40 + 39]);
+			assertEquals(0x100, pixels[20 * 40 + 39]);
 		});
 	}
 
