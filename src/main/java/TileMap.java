@@ -279,17 +279,15 @@ public final class TileMap  {
 	}
 	
 	private void drawTile(int col, int row) {
-		int mapRow;
 		// Each time col passes another mapWidth, the map row moves by rowStep. Rows that fall
 		// above the map's top are blank, as tile 0 is.
-		mapRow = row - col / mapWidth * rowStep;
+		int mapRow = row - col / mapWidth * rowStep;
 		int tile = mapRow < 0 ? 0 : tileMap[wrap(col, mapWidth) + wrap(mapRow, mapHeight) * mapWidth] & 255;
 		// the top two attribute bits select the tile's transform
 		int flags = tileAttrs[tile] & 0xC0;
 		if (needsRedraw || tile != 0) {
 			int drawX = wrap(col - originX + offsetTileX, viewTilesX) * tileSize;
 			int drawY = wrap(row - originY + offsetTileY, viewTilesY) * tileSize;
-			int prev = tile - 1;
 			// Tile 0 is empty. Only the ring buffer gets here with it, and clears the cell so
 			// that no tile from an earlier pass stays.
 			if (tile == 0) {
@@ -299,7 +297,7 @@ public final class TileMap  {
 			}
 			// Tiles 1 and 2 use frames 0 and 1. Higher tiles map through tileIndexMap, and ids
 			// never listed there fall to frame 2.
-			int frame = tile > 2 ? tileIndexMap[tile - 3] + 2 : prev;
+			int frame = tile > 2 ? tileIndexMap[tile - 3] + 2 : tile - 1;
 			bufferGraphics.setClip(drawX, drawY, tileSize, tileSize);
 			// The source cell is frame % tilesPerRow by frame / tilesPerRow, e.g. frame 10 with 8
 			// per row at 16 gives (32, 16). Attribute bits 0x40, 0x80 and both map to the MIDP
@@ -383,8 +381,7 @@ public final class TileMap  {
 	
 	public static final TileMap loadArea(int width, int height, int areaId, int bgVariant) {
 	    TileMap map = new TileMap(width, height);
-	    InputStream is = ((Object) GMIDlet.midlet).getClass().getResourceAsStream("/a" + areaId);
-	    new StringBuffer().append("missing area: ").append(areaId).toString();
+	    InputStream is = GMIDlet.midlet.getClass().getResourceAsStream("/a" + areaId);
 
 	    int bgId = 0;
 
@@ -435,9 +432,7 @@ public final class TileMap  {
 	}
 
 	public final void readSprites(DataInputStream in) throws Exception {
-		int count = 0;
-		int i = 0;
-		count = in.readUnsignedShort();
+		int count = in.readUnsignedShort();
 		spriteX = new short[count];
 		spriteY = new short[count];
 		spriteLayer = new byte[count];
@@ -446,7 +441,7 @@ public final class TileMap  {
 		spriteType = new byte[count];
 		spriteFrameCount = new int[count];
 		spriteFrameIndex = new int[count];
-		i = 0;
+		int i = 0;
 		while (i < count) {
 			// Positions are scaled by 20/16 with integer division, e.g. 32 becomes 40.
 			spriteX[i] = (short)(in.readShort() * 20 / 16);
@@ -491,7 +486,7 @@ public final class TileMap  {
 			while (row < mapHeight) {
 				int tile;
 				if ((tile = tileMap[index] & 0xFF) != 0) {
-					skyline[col] = (short)tileAttrs[tile];
+					skyline[col] = tileAttrs[tile];
 					break;
 				}
 				index += mapWidth;
@@ -554,14 +549,12 @@ public final class TileMap  {
 		byte frame = spriteFrame[index];
 		byte type = spriteType[index];
 		int frameIndex = spriteFrameIndex[index];
-		Sprite sprite = null;
 		// The pooled sprite is shared by every placement of this type, so mode and frame are set
 		// again before each use.
-		sprite = Sprite.pool[type];
+		Sprite sprite = Sprite.pool[type];
 		sprite.mode = mode;
 		sprite.setFrame(frame, frameIndex);
-		boolean visible = Sprite.isVisible(sprite, drawX, drawY, 0, 0, viewWidth, viewHeight);
-		if (!visible) {
+		if (!Sprite.isVisible(sprite, drawX, drawY, 0, 0, viewWidth, viewHeight)) {
 			return;
 		}
 		// The animation only advances while the sprite is visible, so sprites out of view stay on
