@@ -3,6 +3,7 @@
  * The one Sprite of a type in pool is shared by every placement of it, so TileMap sets mode and
  * frame before each draw.
  */
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
@@ -45,7 +46,7 @@ public final class Sprite {
 	}
 
 	public final void draw(int x, int y) {
-		// Transform 2 is the MIDP mirror and anchor 20 is TOP|LEFT, as in TileMap.
-		GMIDlet.graphics.drawRegion(sheet, cell * size, 0, size, size, (mode & 2) != 0 ? 2 : 0, x, y, 20);
+		// Transform 2 is the MIDP mirror.
+		GMIDlet.graphics.drawRegion(sheet, cell * size, 0, size, size, (mode & 2) != 0 ? 2 : 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -224,22 +224,21 @@ public final class TileMap  {
 			int itemHeight = map.viewHeight - topH;
 			if (leftW > 0 && topH > 0) {
 				g.setClip(0, 0, leftW, topH);
-				// Anchor 20 is TOP|LEFT. This piece shows the buffer from the ring start, and the
-				// next pieces fill the rest of the view from the buffer's wrapped-around start at
-				// 0.
-				g.drawImage(map.buffer, -(offX + map.offsetTileX * map.tileSize), -(offY + map.offsetTileY * map.tileSize), 20);
+				// This piece shows the buffer from the ring start, and the next pieces fill the rest
+				// of the view from the buffer's wrapped-around start at 0.
+				g.drawImage(map.buffer, -(offX + map.offsetTileX * map.tileSize), -(offY + map.offsetTileY * map.tileSize), Graphics.TOP | Graphics.LEFT);
 			}
 			if (itemWidth > 0 && topH > 0) {
 				g.setClip(leftW, 0, itemWidth, topH);
-				g.drawImage(map.buffer, leftW, -(offY + map.offsetTileY * map.tileSize), 20);
+				g.drawImage(map.buffer, leftW, -(offY + map.offsetTileY * map.tileSize), Graphics.TOP | Graphics.LEFT);
 			}
 			if (leftW > 0 && itemHeight > 0) {
 				g.setClip(0, topH, leftW, itemHeight);
-				g.drawImage(map.buffer, -(offX + map.offsetTileX * map.tileSize), topH, 20);
+				g.drawImage(map.buffer, -(offX + map.offsetTileX * map.tileSize), topH, Graphics.TOP | Graphics.LEFT);
 			}
 			if (itemWidth > 0 && itemHeight > 0) {
 				g.setClip(leftW, topH, itemWidth, itemHeight);
-				g.drawImage(map.buffer, leftW, topH, 20);
+				g.drawImage(map.buffer, leftW, topH, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			int endX;
@@ -302,7 +301,7 @@ public final class TileMap  {
 			// The source cell is frame % tilesPerRow by frame / tilesPerRow, e.g. frame 10 with 8
 			// per row at 16 gives (32, 16). Attribute bits 0x40, 0x80 and both map to the MIDP
 			// transforms mirror, vertical mirror and 180-degree rotation.
-			bufferGraphics.drawRegion(background, frame % tilesPerRow * tileSize, frame / tilesPerRow * tileSize, tileSize, tileSize, flags == 192 ? 3 : (flags == 64 ? 2 : (flags == 128 ? 1 : 0)), drawX, drawY, 20);
+			bufferGraphics.drawRegion(background, frame % tilesPerRow * tileSize, frame / tilesPerRow * tileSize, tileSize, tileSize, flags == 192 ? 3 : (flags == 64 ? 2 : (flags == 128 ? 1 : 0)), drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
