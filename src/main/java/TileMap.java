@@ -19,7 +19,7 @@ public final class TileMap  {
 	 * Set only by allocBuffer. When true, draw blits the ring buffer and updateView does work;
 	 * when false, draw paints tiles directly and updateView returns false at once.
 	 */
-	private boolean needsRedraw;
+	private boolean buffered;
 	
 	/**
 	 * Replaced by the value read in loadTileData.
@@ -82,7 +82,7 @@ public final class TileMap  {
 	
 	public final void allocBuffer(int width, int height) {
 		TileMap map = this;
-		map.needsRedraw = true;
+		map.buffered = true;
 		// One spare tile plus one for a partial tile, e.g. width 170 at 16 gives 10 + 1 + 1 = 12
 		// tiles.
 		width = width / map.tileSize + 1 + (width % map.tileSize != 0 ? 1 : 0);
@@ -120,7 +120,7 @@ public final class TileMap  {
 	public final boolean updateView(int x, int y) {
 	    TileMap map = this;
 
-	    if (!map.needsRedraw) {
+	    if (!map.buffered) {
 	        return false;
 	    }
 
@@ -151,7 +151,7 @@ public final class TileMap  {
 	    int dx = map.originX - oldX;
 	    int dy = map.originY - oldY;
 
-	    // True means the buffer already matches the new origin, so the caller has nothing new to
+	    // An unmoved origin means the buffer already matches it, so the caller has nothing new to
 	    // show.
 	    if (dx == 0 && dy == 0) {
 	        return false;
@@ -212,7 +212,7 @@ public final class TileMap  {
 		TileMap map = this;
 		Graphics g = GMIDlet.graphics;
 		x += map.offsetX;
-		if (map.needsRedraw) {
+		if (map.buffered) {
 			int offX = x - map.originX * map.tileSize;
 			int offY = y - map.originY * map.tileSize;
 			// Pixels from the ring start to the buffer's right edge, less the part of the first
@@ -220,24 +220,24 @@ public final class TileMap  {
 			// 28).
 			int leftW = Math.min(map.viewWidth, (map.viewTilesX - map.offsetTileX) * map.tileSize - offX);
 			int topH = Math.min(map.viewHeight, (map.viewTilesY - map.offsetTileY) * map.tileSize - offY);
-			int itemWidth = map.viewWidth - leftW;
-			int itemHeight = map.viewHeight - topH;
+			int rightW = map.viewWidth - leftW;
+			int bottomH = map.viewHeight - topH;
 			if (leftW > 0 && topH > 0) {
 				g.setClip(0, 0, leftW, topH);
 				// This piece shows the buffer from the ring start, and the next pieces fill the rest
 				// of the view from the buffer's wrapped-around start at 0.
 				g.drawImage(map.buffer, -(offX + map.offsetTileX * map.tileSize), -(offY + map.offsetTileY * map.tileSize), Graphics.TOP | Graphics.LEFT);
 			}
-			if (itemWidth > 0 && topH > 0) {
-				g.setClip(leftW, 0, itemWidth, topH);
+			if (rightW > 0 && topH > 0) {
+				g.setClip(leftW, 0, rightW, topH);
 				g.drawImage(map.buffer, leftW, -(offY + map.offsetTileY * map.tileSize), Graphics.TOP | Graphics.LEFT);
 			}
-			if (leftW > 0 && itemHeight > 0) {
-				g.setClip(0, topH, leftW, itemHeight);
+			if (leftW > 0 && bottomH > 0) {
+				g.setClip(0, topH, leftW, bottomH);
 				g.drawImage(map.buffer, -(offX + map.offsetTileX * map.tileSize), topH, Graphics.TOP | Graphics.LEFT);
 			}
-			if (itemWidth > 0 && itemHeight > 0) {
-				g.setClip(leftW, topH, itemWidth, itemHeight);
+			if (rightW > 0 && bottomH > 0) {
+				g.setClip(leftW, topH, rightW, bottomH);
 				g.drawImage(map.buffer, leftW, topH, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
@@ -263,17 +263,17 @@ public final class TileMap  {
 			map.bufferGraphics = g;
 			map.offsetTileX = 0;
 			map.offsetTileY = 0;
-			int i = x - map.originX * map.tileSize;
-			int j = y - map.originY * map.tileSize;
+			int offX = x - map.originX * map.tileSize;
+			int offY = y - map.originY * map.tileSize;
 			// Shifts by the pixel offset inside the first tile, and the translate after the loop
 			// undoes it.
-			g.translate(-i, -j);
+			g.translate(-offX, -offY);
 			for (int col = map.originX; col < endX; ++col) {
 				for (int row = map.originY; row < endY; ++row) {
 					map.drawTile(col, row);
 				}
 			}
-			g.translate(i, j);
+			g.translate(offX, offY);
 		}
 	}
 	
@@ -284,7 +284,7 @@ public final class TileMap  {
 		int tile = mapRow < 0 ? 0 : tileMap[wrap(col, mapWidth) + wrap(mapRow, mapHeight) * mapWidth] & 255;
 		// the top two attribute bits select the tile's transform
 		int flags = tileAttrs[tile] & 0xC0;
-		if (needsRedraw || tile != 0) {
+		if (buffered || tile != 0) {
 			int drawX = wrap(col - originX + offsetTileX, viewTilesX) * tileSize;
 			int drawY = wrap(row - originY + offsetTileY, viewTilesY) * tileSize;
 			// Tile 0 is empty. Only the ring buffer gets here with it, and clears the cell so
