@@ -1,6 +1,6 @@
 /*
- * Jobs 1 and 2: the Screen that GMIDlet shows, painted into an image as the emulator paints it,
- * before and after the arrow keys.
+ * The Screen that GMIDlet shows, painted into an image as the emulator paints it, before and
+ * after the arrow keys.
  */
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -10,11 +10,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreenTest {
 	/**
 	 * Rows of the canvas that no sprite of area 0 crosses at y 0 or at the lowest view, y 64.
@@ -55,7 +52,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void job1StartShowsAreaZeroAnimating() throws Throwable {
+	public void startShowsAreaZeroAnimating() throws Throwable {
 		Emulator.onEventThread(() -> {
 			int[] first = paint();
 			int[] second = paint();
@@ -75,7 +72,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void job2ArrowKeysScrollAcrossTheWrapAndStop() throws Throwable {
+	public void arrowKeysScrollAcrossTheWrapAndStop() throws Throwable {
 		Emulator.onEventThread(() -> {
 			press(Canvas.LEFT, 300);
 			press(Canvas.UP, 100);
@@ -92,6 +89,9 @@ public class ScreenTest {
 			assertArrayEquals(direct(3 * 320 - Screen.width, 240 - Screen.height), last);
 			press(Canvas.RIGHT, 1);
 			assertArrayEquals(last, rows(paint()));
+			// Back to where the game starts, which the other test reads.
+			press(Canvas.LEFT, 300);
+			press(Canvas.UP, 100);
 		});
 	}
 }

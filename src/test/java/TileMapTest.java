@@ -1,7 +1,7 @@
 /*
- * Jobs 3 to 9: TileMap called as the game calls it, drawn on MicroEmulator's own lcdui and read
- * back pixel by pixel. SHEET's cells are 16 pixels, eight a row, and each quarter of a cell has
- * its own colour, which tells the frame and the quarter of the source cell that landed there.
+ * TileMap called as the game calls it, drawn on MicroEmulator's own lcdui and read back pixel by
+ * pixel. SHEET's cells are 16 pixels, eight a row, and each quarter of a cell has its own colour,
+ * which tells the frame and the quarter of the source cell that landed there.
  */
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -141,7 +141,7 @@ public class TileMapTest {
 	}
 
 	@Test
-	public void job3LoadAreaReadsAreaZero() {
+	public void loadAreaReadsAreaZero() {
 		TileMap map = TileMap.loadArea(176, 176, 0, 0);
 		assertEquals(20, map.tileSize);
 		assertEquals(16, map.mapWidth);
@@ -176,7 +176,7 @@ public class TileMapTest {
 	}
 
 	@Test
-	public void job4SetBoundsSizesAndClamps() throws Throwable {
+	public void setBoundsSizesAndClamps() throws Throwable {
 		Emulator.onEventThread(() -> {
 			TileMap map = grid(NONE);
 			map.setBounds(0, 1, 2, 3);
@@ -193,7 +193,7 @@ public class TileMapTest {
 	}
 
 	@Test
-	public void job5PrepareSpritesCountsFramesAndBuildsSkyline() throws Exception {
+	public void prepareSpritesCountsFramesAndBuildsSkyline() throws Exception {
 		// Column 0 is empty, column 1 has tile 3 under an empty row, column 2 starts with tile 1.
 		TileMap map = map(new int[][] { { 0, 0, 1 }, { 0, 3, 2 } }, NONE, new int[] { 3, 0x41 }, new int[] {
 			0, 0, 0, 0, 0, 0,
@@ -211,7 +211,7 @@ public class TileMapTest {
 	}
 
 	@Test
-	public void job6BufferedStepsAndJumpsShowWhatDirectDrawingShows() throws Throwable {
+	public void bufferedStepsAndJumpsShowWhatDirectDrawingShows() throws Throwable {
 		Emulator.onEventThread(() -> {
 			TileMap buffered = grid(NONE);
 			TileMap direct = grid(NONE);
@@ -269,7 +269,7 @@ public class TileMapTest {
 	}
 
 	@Test
-	public void job7DirectDrawShowsTheViewAndRowStepMovesRepeatsDown() throws Throwable {
+	public void directDrawShowsTheViewAndRowStepMovesRepeatsDown() throws Throwable {
 		Emulator.onEventThread(() -> {
 			TileMap map = grid(NONE);
 			map.setBounds(0, 0, 3, 1);
@@ -282,7 +282,7 @@ public class TileMapTest {
 	}
 
 	@Test
-	public void job8DrawLayerDrawsAndAnimatesInViewSpritesOfThatLayerAlsoPastTheWrap() throws Throwable {
+	public void drawLayerDrawsAndAnimatesInViewSpritesOfThatLayerAlsoPastTheWrap() throws Throwable {
 		Emulator.onEventThread(() -> {
 			// At 20, 20 on layer 0; at 200, 20 on layer 0, out of view; at 0, 0 on layer 1.
 			TileMap map = grid(new int[] { 16, 16, 0, 0, 0, 0, 160, 16, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1 });
@@ -303,7 +303,7 @@ public class TileMapTest {
 	}
 
 	@Test
-	public void job9WrapFoldsIntoRange() {
+	public void wrapFoldsIntoRange() {
 		assertEquals(2, TileMap.wrap(-3, 5));
 		assertEquals(0, TileMap.wrap(-10, 5));
 		assertEquals(2, TileMap.wrap(12, 5));
